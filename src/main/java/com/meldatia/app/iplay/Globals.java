@@ -1,0 +1,16 @@
+package com.meldatia.app.iplay;
+
+import android.app.Application;
+import android.net.Uri;
+
+/**
+ * Static state is process-wide and lost when the process restarts.
+ */
+public class Globals extends Application {
+    public static Uri pendingUri;
+    /**
+     * Both positions start at -1 until assigned.
+     */
+    public static Integer initialPosition = -1;
+    public static Integer selectedPosition = -1;
+}
