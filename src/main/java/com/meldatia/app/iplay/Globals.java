@@ -7,10 +7,10 @@ import android.net.Uri;
  * Static state is process-wide and lost when the process restarts.
  */
 public class Globals extends Application {
-    public static Uri pendingUri;
+    public static Uri videoUri;
     /**
      * Both positions start at -1 until assigned.
      */
-    public static Integer initialPosition = -1;
-    public static Integer selectedPosition = -1;
+    public static Integer resumePosition = -1;
+    public static Integer audioTrack = -1;
 }

@@ -301,7 +301,7 @@ public class VideoMainActivity
     private LinearLayout videoContainer;
     private MediaController mediaController;
     private MediaPlayer mediaPlayer;
-    private VideoSurface videoSurface;
+    private GlVideoView videoSurface;
     private Handler mainHandler = new Handler();
     private Handler auxHandler = new Handler();
     Handler hideControlsHandler = new Handler();
@@ -375,7 +375,7 @@ public class VideoMainActivity
         public void run() {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 int msec = mediaPlayer.getCurrentPosition();
-                showSubtitle(subtitleTask.getTextAt(msec));
+                showSubtitle(subtitleTask.findTextAt(msec));
             }
             // Schedule again
             uiHandler.postDelayed(this, 100);
@@ -450,7 +450,7 @@ public class VideoMainActivity
      * Without a loaded track, subtitles are dropped and no loop starts.
      */
     private void startSubtitleLoop() {
-        if (subtitleTask == null || !subtitleTask.isLoaded()) {
+        if (subtitleTask == null || !subtitleTask.hasCues()) {
             subtitleTask = null;
             clearSubtitles();
             return;
@@ -1053,7 +1053,7 @@ public class VideoMainActivity
                 params1.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height1);
-            videoSurface = new VideoSurface(this, mediaPlayer, isNormalToSbsMode(),
+            videoSurface = new GlVideoView(this, mediaPlayer, isNormalToSbsMode(),
                     isSwapLeftRight(), dims[2].floatValue(), dims[3].floatValue());
             videoContainer.addView(videoSurface, params);
             videoSurface.getHolder().setFixedSize(width, height1);
@@ -1791,8 +1791,7 @@ public class VideoMainActivity
         int apiLevel = Build.VERSION.SDK_INT;
         if (apiLevel < 23)
             return;
-        if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-            == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == requestStorageAccess)
                 handleIntentVideos();
             else if (requestCode == requestStartPermission)
@@ -2072,7 +2071,7 @@ public class VideoMainActivity
             // Recover current index by comparing file paths too
             int i = indexOfCurrentVideo();
             // Randomize and avoid picking the current one for random mode
-            if (prefs.getBoolean("RANDOM_VIDEOS", false)) {
+            if (prefs.getString("END_ACTION", "NEXT").equals("RANDOM")) {
                 int num = randomGenerator.nextInt(count);
                 if (num != i)
                     return (Uri)playlist.get(num % count);

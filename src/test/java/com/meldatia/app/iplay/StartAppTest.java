@@ -1,0 +1,40 @@
+package com.meldatia.app.iplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command: Android launches VideoMainActivity with a VIEW intent for a video file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAppTest
+{
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void launchesAndPlays() throws Exception
+    {
+        App.reset();
+        Uri movie = App.video(folder.getRoot(), "movie.mp4", 60000);
+        VideoMainActivity activity = App.view(movie);
+        System.out.println("Launched VideoMainActivity with " + movie);
+        GridView grid = App.grid(activity);
+        System.out.println("Menu grid: " + grid.getAdapter().getCount() + " cells, "
+                + (grid.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        App.idleFor(2000);
+        System.out.println("Playing: " + activity.isPlaying() + " at " + activity.getCurrentPosition() + " of "
+                + activity.getDuration() + " ms");
+        assertTrue(activity.isPlaying());
+        assertEquals(9, grid.getAdapter().getCount());
+    }
+}
