@@ -1065,14 +1065,14 @@ public class VideoMainActivity
                 
                 @Override
                 public void onClick(View v) {
-                    playPrevious();
+                    playNext();
                 }
                 
             }, new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
-                    playNext();
+                    playPrevious();
                 }
                 
             });

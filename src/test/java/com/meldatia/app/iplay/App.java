@@ -3,31 +3,45 @@ package com.meldatia.app.iplay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
-
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
  * Android's part in the tests: videos registered with ShadowMediaPlayer (1920x1080), the storage
- * permission, the main looper; and short ways to the player that the app made.
+ * permission, the user's touches and keys, the main looper; and short ways to what the app made.
  */
 final class App
 {
     static Globals app()
     {
         return (Globals)RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     /** Static app state outlives a test in Robolectric's sandbox. */
@@ -79,6 +93,16 @@ final class App
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
+    /** Waits for work posted from another thread (a subtitle load, a timer). */
+    static void await (java.util.function.BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+        {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
     /** The player that the app handed to its video view. */
     static MediaPlayer player()
     {
@@ -88,13 +112,80 @@ final class App
     static GridView grid (VideoMainActivity activity)
     {
         GridView grid = activity.findViewById(R.id.gridButtonsSBS);
-        return grid.getVisibility() == android.view.View.VISIBLE ? grid : activity.findViewById(R.id.gridButtons);
+        return grid.getVisibility() == View.VISIBLE ? grid : activity.findViewById(R.id.gridButtons);
     }
 
     static void menu (VideoMainActivity activity, int position)
     {
         GridView grid = grid(activity);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+    }
+
+    static AlertDialog dialog()
+    {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press (AlertDialog dialog, int button)
+    {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    static void tap (VideoMainActivity activity, float x)
+    {
+        long t = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 100, 0));
+        idleFor(500);
+    }
+
+    static void swipe (VideoMainActivity activity, float dx)
+    {
+        long t = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160 + dx / 2, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160 + dx, 100, 0));
+        idle();
+    }
+
+    static void key (VideoMainActivity activity, int keyCode)
+    {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        idle();
+    }
+
+    static void wheel (VideoMainActivity activity, float amount)
+    {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, amount);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[] { properties }, new MotionEvent.PointerCoords[] { coords },
+                0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
+        idle();
+    }
+
+    /** A headset's media button, as the system hands it to the app's media session. */
+    static void mediaButton (VideoMainActivity activity, int keyCode)
+    {
+        MediaSession session = ReflectionHelpers.getField(activity, "mediaSession");
+        Object stub = ReflectionHelpers.getField(session, "mCbStub");
+        ReflectionHelpers.callInstanceMethod(stub, "onMediaButtonFromController",
+                ClassParameter.from(String.class, "android"), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1000),
+                ClassParameter.from(Intent.class, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))));
+        idle();
+    }
+
+    /** A button of the app's MediaController: mPauseButton, mNextButton or mPrevButton. */
+    static void controller (VideoMainActivity activity, String button)
+    {
+        View view = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mediaController"), button);
+        view.performClick();
         idle();
     }
 }
