@@ -115,8 +115,11 @@ final class App
         return grid.getVisibility() == View.VISIBLE ? grid : activity.findViewById(R.id.gridButtons);
     }
 
+    /** A click on a cell of the menu grid, which a Back press brings back where it hid itself. */
     static void menu (VideoMainActivity activity, int position)
     {
+        if (!activity.isViewIdVisible(R.id.gridButtons) && !activity.isViewIdVisible(R.id.gridButtonsSBS))
+            back(activity);
         GridView grid = grid(activity);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         idle();
@@ -154,6 +157,14 @@ final class App
     {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         idle();
+    }
+
+    /** A Back press a while after the last one: the app drops one within 200 ms by the wall clock. */
+    static void back (VideoMainActivity activity)
+    {
+        try { Thread.sleep(250); } catch (InterruptedException ignore) { }
+        idleFor(250);
+        key(activity, KeyEvent.KEYCODE_BACK);
     }
 
     static void wheel (VideoMainActivity activity, float amount)
