@@ -50,6 +50,8 @@ final class App
         Globals.videoUri = null;
         Globals.resumePosition = -1;
         Globals.audioTrack = -1;
+        GlVideoView.instance = null;
+        GlVideoView.player = null;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 1920);
             ReflectionHelpers.setField(shadow, "videoHeight", 1080);

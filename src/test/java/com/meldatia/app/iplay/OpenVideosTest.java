@@ -40,7 +40,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Jobs 1 to 3: the start screen, opening videos, and videos handed on by other apps.
+ * Jobs 1 to 3: the start screen, opening videos, and videos handed on by other apps (VIEW in
+ * StartAppTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenVideosTest
@@ -178,9 +179,5 @@ public class OpenVideosTest
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(second, first))));
         assertTrue(activity.isPlaying());
         assertEquals(Arrays.asList(second, first), activity.playlist);
-
-        activity = App.view(first);
-        assertEquals(first, Globals.videoUri);
-        assertTrue(activity.isPlaying());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 
 /**
  * Jobs 4 to 6 and 17 to 19: play and pause, seeking, the playlist, audio tracks, interruptions and
@@ -267,22 +268,27 @@ public class PlaybackTest
         assertEquals(2, expanded.size());
         assertTrue(expanded.containsAll(Arrays.asList(movie, other)));
 
+        Uri third = Uri.parse("file:///elsewhere/third.mp4");
         activity.playlist = new ArrayList(Arrays.asList(movie));
         assertNull(activity.getNextUri(movie, false));
         assertNull(activity.getPreviousUri(movie));
-        activity.playlist = new ArrayList(Arrays.asList(movie, other));
+        activity.playlist = new ArrayList(Arrays.asList(movie, other, third));
         Globals.videoUri = movie;
         assertEquals(other, activity.getNextUri(movie, false));
-        assertEquals(movie, activity.getNextUri(other, false));
-        assertEquals(movie, activity.getNextUri(Uri.parse("file:///elsewhere.mp4"), false));
-        assertEquals(other, activity.getPreviousUri(movie));
-        Globals.videoUri = other;
-        assertEquals(movie, activity.getPreviousUri(other));
+        assertEquals(movie, activity.getNextUri(third, false));
+        assertEquals(movie, activity.getNextUri(Uri.parse("file:///unlisted.mp4"), false));
+        assertEquals(third, activity.getPreviousUri(movie));
+        // random play takes the drawn video, or the next or previous one where it draws the current
+        int[] draw = { 1 };
+        activity.randomGenerator = new Random() {
+            @Override public int nextInt (int bound) { return draw[0]; }
+        };
         App.prefs().edit().putString("END_ACTION", "RANDOM").commit();
-        for (int i = 0; i < 20; i++)
-        {
-            assertEquals(movie, activity.getPreviousUri(other));
-            assertEquals(other, activity.getNextUri(movie, true));
-        }
+        assertEquals(other, activity.getPreviousUri(movie));
+        draw[0] = 2;
+        assertEquals(third, activity.getNextUri(movie, true));
+        draw[0] = 0;
+        assertEquals(other, activity.getNextUri(movie, true));
+        assertEquals(third, activity.getPreviousUri(movie));
     }
 }

@@ -155,10 +155,10 @@ public class ScreenTest
         }
     }
 
-    static float[] draw (int type, int stretch)
+    float[] draw (int type, int stretch)
     {
         App.prefs().edit().putInt("TYPE", type).putInt("STRETCH", stretch).putBoolean("SWAP_LR", true).commit();
-        App.view(App.player() == null ? null : Globals.videoUri);
+        App.view(movie);
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(GlVideoView.instance, "renderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onDrawFrame(null);
@@ -173,7 +173,6 @@ public class ScreenTest
     @Config(qualifiers = "w2400dp-h1080dp-land")
     public void drawsOnceTwiceOrSwapped()
     {
-        Globals.videoUri = movie;
         assertArrayEquals(new float[] { -1, -1, -0.1875f, 0, 0, -1, 0.8125f, 0, -1, 1, -0.1875f, 1, 0, 1, 0.8125f, 1,
                 0, -1, 0.1875f, 0, 1, -1, 1.1875f, 0, 0, 1, 0.1875f, 1, 1, 1, 1.1875f, 1 }, draw(0, 2), 1e-4f);
         float[] swapped = { -1, -1, 0.5f, 0, 0, -1, 1, 0, -1, 1, 0.5f, 1, 0, 1, 1, 1, 0, -1, 0, 0, 1, -1, 0.5f, 0, 0, 1, 0, 1, 1, 1, 0.5f, 1 };
