@@ -16,28 +16,21 @@ import android.preference.CheckBoxPreference;
 import android.widget.ListView;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 13 to 16: video settings, help, share and exit.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MenuTest
+public class MenuTest extends MovieTest
 {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
     VideoMainActivity main;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        App.reset();
-        main = App.view(App.video(folder.getRoot(), "movie.mp4", 100000));
+        main = App.view(movie);
     }
 
     @Test

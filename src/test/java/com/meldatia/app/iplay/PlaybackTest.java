@@ -16,13 +16,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.KeyEvent;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -41,19 +36,8 @@ import java.util.Random;
  * Jobs 4 to 6 and 17 to 19: play and pause, seeking, the playlist, audio tracks, interruptions and
  * playback errors; then the playlist's rules.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackTest
+public class PlaybackTest extends MovieTest
 {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    Uri movie;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        App.reset();
-        movie = App.video(folder.getRoot(), "movie.mp4", 100000);
-    }
-
     /** A decoder that finds a video track and two audio tracks, English and undefined. */
     @Implements(MediaPlayer.class)
     public static class TwoAudioTracks extends ShadowMediaPlayer

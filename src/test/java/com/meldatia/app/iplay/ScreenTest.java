@@ -10,19 +10,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,19 +27,8 @@ import java.nio.FloatBuffer;
  * Jobs 7 to 10 and 20: the video type, stretch, zoom, delayed start and drawing; then the video
  * size of each type and stretch (computeVideoSize).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ScreenTest
+public class ScreenTest extends MovieTest
 {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    Uri movie;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        App.reset();
-        movie = App.video(folder.getRoot(), "movie.mp4", 100000);
-    }
-
     static int[] size (VideoMainActivity activity)
     {
         return new int[] { GlVideoView.instance.getLayoutParams().width, GlVideoView.instance.getLayoutParams().height,

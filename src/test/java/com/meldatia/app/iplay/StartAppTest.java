@@ -3,29 +3,19 @@ package com.meldatia.app.iplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command: Android launches VideoMainActivity with a VIEW intent for a video file.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartAppTest
+public class StartAppTest extends MovieTest
 {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-
     @Test
-    public void launchesAndPlays() throws Exception
+    public void launchesAndPlays()
     {
-        App.reset();
-        Uri movie = App.video(folder.getRoot(), "movie.mp4", 60000);
         VideoMainActivity activity = App.view(movie);
         System.out.println("Launched VideoMainActivity with " + movie);
         GridView grid = App.grid(activity);

@@ -17,13 +17,8 @@ import android.preference.ListPreference;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -34,19 +29,8 @@ import java.nio.file.Files;
 /**
  * Jobs 11 and 12: subtitles while playing and the subtitle settings; then the SRT reading.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SubtitleTest
+public class SubtitleTest extends MovieTest
 {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    Uri movie;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        App.reset();
-        movie = App.video(folder.getRoot(), "movie.mp4", 100000);
-    }
-
     static String write (File file, String text, Charset charset) throws Exception
     {
         Files.write(file.toPath(), text.getBytes(charset));
