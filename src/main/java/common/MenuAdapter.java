@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,10 +14,8 @@ import android.widget.TextView;
  * The cells of the menu grid: an icon and, when showText, the id as its label. A cell whose state
  * is on gets a lighter ground than one that is off.
  */
-public class MenuAdapter extends BaseAdapter
+public class MenuAdapter extends ArrayAdapter<String>
 {
-    private final Context context;
-    private final String[] ids;
     private final int[] icons;
     private final boolean[] states;
     private final boolean showText;
@@ -25,8 +23,7 @@ public class MenuAdapter extends BaseAdapter
 
     public MenuAdapter (Context context, String[] ids, int[] icons, boolean[] states, boolean showText, boolean overVideo)
     {
-        this.context = context;
-        this.ids = ids;
+        super(context, 0, ids);
         this.icons = icons;
         this.states = states;
         this.showText = showText;
@@ -34,26 +31,9 @@ public class MenuAdapter extends BaseAdapter
     }
 
     @Override
-    public int getCount()
-    {
-        return ids.length;
-    }
-
-    @Override
-    public Object getItem (int position)
-    {
-        return ids[position];
-    }
-
-    @Override
-    public long getItemId (int position)
-    {
-        return position;
-    }
-
-    @Override
     public View getView (int position, View convertView, ViewGroup parent)
     {
+        Context context = getContext();
         int iconSize = (int)(40 * context.getResources().getDisplayMetrics().density);
         LinearLayout cell = new LinearLayout(context);
         cell.setOrientation(LinearLayout.VERTICAL);
@@ -68,7 +48,7 @@ public class MenuAdapter extends BaseAdapter
         if (showText)
         {
             TextView label = new TextView(context);
-            label.setText(ids[position]);
+            label.setText(getItem(position));
             label.setTextColor(Color.WHITE);
             label.setGravity(Gravity.CENTER);
             cell.addView(label);

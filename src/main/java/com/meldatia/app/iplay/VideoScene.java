@@ -114,7 +114,6 @@ class VideoScene
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GLES20.glUniformMatrix4fv(texMatrixHandle, 1, false, texMatrix, 0);
-        vertices.position(0);
         GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, FLOATS_PER_VERTEX * 4, vertices);
         GLES20.glEnableVertexAttribArray(positionHandle);
         vertices.position(2);

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.opengl.GLSurfaceView;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
