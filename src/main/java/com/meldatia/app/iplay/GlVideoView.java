@@ -103,7 +103,9 @@ class GlVideoView extends GLSurfaceView
             // attach the texture to a surface used as the player's output
             scene.setup();
             // The texture from setup needs a live GL context, so it is made here and made again
-            // whenever the surface is recreated.
+            // whenever the surface is recreated. The previous texture is released once the player
+            // has moved to the new one.
+            SurfaceTexture previousTexture = surfaceTexture;
             surfaceTexture = new SurfaceTexture(scene.getTextureId());
             surfaceTexture.setOnFrameAvailableListener(this);
 
@@ -111,6 +113,8 @@ class GlVideoView extends GLSurfaceView
             // mediaPlayer must already be set. The constructor calls setPlayer before setRenderer
             // for this reason.
             mediaPlayer.setSurface(surface);
+            if (previousTexture != null)
+                previousTexture.release();
             mediaPlayer.setScreenOnWhilePlaying(true);
             mediaPlayer.start();
 

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class VideoMainActivity
@@ -383,6 +383,9 @@ public class VideoMainActivity
         
     };
 
+    // Hides the controls; kept so a later show or schedule can cancel it
+    private Runnable hideControlsTask;
+
     // Hide the subtitles after displaying it
     private Runnable hideSubtitlesTask = new Runnable() {
         
@@ -447,11 +450,12 @@ public class VideoMainActivity
     }
 
     /**
-     * Without a loaded track, subtitles are dropped and no loop starts.
+     * Without a loaded track, subtitles are dropped and a running loop stops.
      */
     private void startSubtitleLoop() {
         if (subtitleTask == null || !subtitleTask.hasCues()) {
             subtitleTask = null;
+            uiHandler.removeCallbacks(subtitleUpdater);
             clearSubtitles();
             return;
         }
@@ -545,6 +549,8 @@ public class VideoMainActivity
             requestAudioFocus2();
             setupMediaSession();
         } catch (Exception e) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -695,10 +701,11 @@ public class VideoMainActivity
                 clearSubtitles();
                 return;
             }
-            Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+            ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
             Handler uiThreadHandler = new Handler(Looper.getMainLooper());
             final String passedFilename = subtitleFilename;
             backgroundExecutor.execute(() -> loadSubtitles(passedFilename, uiThreadHandler));
+            backgroundExecutor.shutdown(); // its thread ends after this one load
         } catch (Exception e) {
             subtitleTask = null;
             clearSubtitles();
@@ -719,7 +726,7 @@ public class VideoMainActivity
         } catch (Exception e) {
         }
         setImmersiveUi();
-        videoContainer.removeCallbacks(null); // Cancel any existing hide ctrl 
+        videoContainer.removeCallbacks(hideControlsTask); // Cancel any existing hide ctrl 
         if (autoHide && Globals.videoUri != null) // Auto hide only if video
             scheduleHideControls(5000);
     }
@@ -742,9 +749,9 @@ public class VideoMainActivity
                 showStoreDialog(url1, "Get SBS for Web", "Watch any web video in big size through your VR Headset!\n\nGet our iWebVR VR Browser from Google Play Store.");
             else
                 showStoreDialog(url2, "Get SBS Photo Slideshow", "Watch your favorite photos as a slideshow with your VR Headset!\n\nGet our iPhotoVR app from Google Play Store.");
-        } else if (isInstalled2) {
+        } else if (!isInstalled1) {
             showStoreDialog(url1, "Get SBS for Web", "Watch any web video in big size through your VR Headset!\n\nGet our iWebVR VR Browser from Google Play Store.");
-        } else if (isInstalled1) {
+        } else if (!isInstalled2) {
             showStoreDialog(url2, "Get SBS Photo Slideshow", "Watch your favorite photos as a slideshow with your VR Headset!\n\nGet our iPhotoVR app from Google Play Store.");
         } else {
             showStoreDialog("https://play.google.com/store/apps/developer?id=EXAMPLE", "Get More Apps", "Get dozens of utility apps and games by Example from Google Play Store");
@@ -961,8 +968,8 @@ public class VideoMainActivity
 
     private void scheduleHideControls(int delay) {
         setImmersiveUi();
-        videoContainer.removeCallbacks(null); // Cancel any existing hide ctrl 
-        videoContainer.postDelayed(new Runnable() {
+        videoContainer.removeCallbacks(hideControlsTask); // Cancel any existing hide ctrl 
+        hideControlsTask = new Runnable() {
             
             @Override
             public void run() {
@@ -975,7 +982,8 @@ public class VideoMainActivity
                 }
             }
             
-        }, delay);
+        };
+        videoContainer.postDelayed(hideControlsTask, delay);
     }
 
     /**
@@ -1827,6 +1835,7 @@ public class VideoMainActivity
 
     @Override
     protected void onDestroy() {
+        uiHandler.removeCallbacks(subtitleUpdater);
         releaseAudioFocus();
         cancelCountDown();
         releasePlayer();
@@ -2037,8 +2046,8 @@ public class VideoMainActivity
 
     /**
      * Random mode draws uniformly and falls back to the next item when the draw hits the current
-     * one. If currentUri is not in the list, indexOf gives -1 and (−1+1) % count picks the first
-     * item.
+     * one. A content Uri is looked up by its file Uri, as the folder list holds those. If currentUri
+     * is not in the list, indexOf gives -1 and (−1+1) % count picks the first item.
      */
     Uri getNextUri(Uri currentUri, boolean random) {
         if (playlist == null || playlist.size() < 2)
@@ -2046,7 +2055,7 @@ public class VideoMainActivity
 
         try {
             int count = playlist.size();
-            int i = playlist.indexOf(currentUri); // Simple
+            int i = playlist.indexOf(resolveFileUri(currentUri));
             // Randomize and avoid picking the current one for random mode
             if (random) {
                 int num = randomGenerator.nextInt(count);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,21 +85,21 @@ public class VideoSubtitleSettingsActivity extends PreferenceSummaryActivity
     }
 
     /**
-     * Overwrites any existing file. Every failure is swallowed, so a failed write reports nothing
-     * and may leave a partial file.
+     * Overwrites any existing file. A failed write is shown and removes the partial file, so it is
+     * not taken for an active subtitle.
      */
     public void writeFile (Context context, String filename, String data)
     {
-        try
+        File file = new File(context.getFilesDir(), filename);
+        try (FileWriter fw = new FileWriter(file))
         {
-            File file = new File(context.getFilesDir(), filename);
-            FileWriter fw = new FileWriter(file);
             fw.append(data);
             fw.flush();
-            fw.close();
         }
-        catch (Exception ignore)
+        catch (Exception e)
         {
+            file.delete();
+            Toast.makeText(context, "The subtitle file could not be saved!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -116,8 +117,9 @@ public class VideoSubtitleSettingsActivity extends PreferenceSummaryActivity
                 // which runs after this callback, refreshes it.
                 writeFile(context,"subtitle.srt", content);
             }
-            catch (IOException ignore)
+            catch (IOException e)
             {
+                Toast.makeText(context, "The subtitle file could not be read!", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -89,7 +89,8 @@ public class MenuTest extends MovieTest
         App.press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing() || main.isFinishing());
 
-        // Back shows the controls, and while they show offers it too
+        // Once the controls hide, Back shows them, and while they show offers it too
+        App.idleFor(5000);
         App.back(main);
         assertTrue(main.isViewIdVisible(R.id.gridButtonsSBS) && App.dialog() == dialog);
         App.back(main);

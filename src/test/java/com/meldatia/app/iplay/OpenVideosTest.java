@@ -150,18 +150,20 @@ public class OpenVideosTest
     @Test
     public void pickedContentUriPlaysWithTheVideosOfItsFolder()
     {
-        MediaStoreProvider.path = first.getPath();
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media.test");
         Uri picked = Uri.parse("content://media.test/video/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.app(), picked), new ShadowMediaPlayer.MediaInfo(60000, 0));
         App.grant();
         VideoMainActivity activity = App.launch(new Intent(Intent.ACTION_MAIN));
+        MediaStoreProvider.path = ((Uri)activity.listVideoFiles(folder.getRoot()).get(0)).getPath();
         App.menu(activity, 0);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         App.idle();
         assertTrue(activity.isPlaying());
         assertEquals(new HashSet<>(Arrays.asList(first, second)), new HashSet<>(activity.playlist));
+        activity.playNext();
+        assertEquals(activity.playlist.get(1), Globals.videoUri);
     }
 
     @Test

@@ -73,6 +73,11 @@ public class SubtitleTest extends MovieTest
         left = activity.findViewById(R.id.txtSubtitleLeft);
         playUntil(left, "Outside");
         assertEquals("Outside", left.getText().toString());
+        write(new File(App.app().getFilesDir(), "subtitle.srt"), "no cues", StandardCharsets.UTF_8);
+        activity.onActivityResult(100, Activity.RESULT_OK, null);
+        Thread.sleep(200);
+        App.idleFor(1000);
+        assertEquals("", left.getText().toString());
 
         App.prefs().edit().putBoolean("SHOW_SUBTITLES", false).commit();
         activity = App.view(movie);
