@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Renders the frames of a MediaPlayer through OpenGL ES 2.0.
  */
-@SuppressWarnings({"deprecation", "RedundantSuppression", "RedundantSuppression"})
+@SuppressWarnings({"deprecation", "RedundantSuppression"})
 @SuppressLint("ViewConstructor")
 class GlVideoView extends GLSurfaceView
 {
@@ -24,7 +24,7 @@ class GlVideoView extends GLSurfaceView
     VideoRenderer renderer;
 
     @SuppressWarnings("ConstantConditions")
-    public GlVideoView (Context context, MediaPlayer player, boolean flipX, boolean flipY, float flipW, float flipH)
+    public GlVideoView (Context context, MediaPlayer player, boolean normalToSbs, boolean swapLeftRight, float leftMargin, float rightMargin)
     {
         super(context);
         instance = this;
@@ -32,7 +32,7 @@ class GlVideoView extends GLSurfaceView
         // OpenGL ES 2.0 context
         setEGLContextClientVersion(2);
         GlVideoView.player = player;
-        renderer = new VideoRenderer(context, flipX, flipY, flipW, flipH);
+        renderer = new VideoRenderer(context, normalToSbs, swapLeftRight, leftMargin, rightMargin);
         renderer.setPlayer(GlVideoView.player);
         setRenderer(renderer);
     }
@@ -63,9 +63,9 @@ class GlVideoView extends GLSurfaceView
 
         private VideoScene scene;
 
-        public VideoRenderer (Context context, boolean flipX, boolean flipY, float flipW, float flipH)
+        public VideoRenderer (Context context, boolean normalToSbs, boolean swapLeftRight, float leftMargin, float rightMargin)
         {
-            scene = new VideoScene (flipX, flipY, flipW, flipH);
+            scene = new VideoScene (normalToSbs, swapLeftRight, leftMargin, rightMargin);
         }
 
         public void setPlayer (MediaPlayer mediaPlayer)

@@ -13,7 +13,7 @@ import android.view.WindowManager;
  * Base for settings screens. Subclasses fill editTextKeys and listKeys in onCreate. Each summary
  * keeps its static first line plus a "[ value ]" status line.
  */
-@SuppressWarnings({"deprecation", "RedundantSuppression", "RedundantSuppression"})
+@SuppressWarnings({"deprecation", "RedundantSuppression"})
 public abstract class PreferenceSummaryActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     String[] editTextKeys = new String[0];

@@ -9,10 +9,10 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Draws the player's frames from an external OES texture with OpenGL ES 2.0. flipX draws the whole
- * frame in each half of the view, with the left copy's texture x shifted by flipW and the right
- * one's by flipH (the crop margins of computeVideoSize); flipY swaps the frame's left and right
- * halves; otherwise the frame is drawn once across the view.
+ * Draws the player's frames from an external OES texture with OpenGL ES 2.0. normalToSbs draws the
+ * whole frame in each half of the view, with the left copy's texture x shifted by leftMargin and the
+ * right one's by rightMargin (the crop margins of computeVideoSize); swapLeftRight swaps the frame's
+ * left and right halves; otherwise the frame is drawn once across the view.
  */
 class VideoScene
 {
@@ -37,10 +37,10 @@ class VideoScene
     private static final int FLOATS_PER_VERTEX = 4;
     private static final int FLOATS_PER_QUAD = 4 * FLOATS_PER_VERTEX;
 
-    private final boolean flipX;
-    private final boolean flipY;
-    private final float flipW;
-    private final float flipH;
+    private final boolean normalToSbs;
+    private final boolean swapLeftRight;
+    private final float leftMargin;
+    private final float rightMargin;
     private final float[] texMatrix = new float[16];
     private final FloatBuffer vertices = ByteBuffer.allocateDirect(2 * FLOATS_PER_QUAD * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -50,12 +50,12 @@ class VideoScene
     private int texCoordHandle;
     private int texMatrixHandle;
 
-    VideoScene (boolean flipX, boolean flipY, float flipW, float flipH)
+    VideoScene (boolean normalToSbs, boolean swapLeftRight, float leftMargin, float rightMargin)
     {
-        this.flipX = flipX;
-        this.flipY = flipY;
-        this.flipW = flipW;
-        this.flipH = flipH;
+        this.normalToSbs = normalToSbs;
+        this.swapLeftRight = swapLeftRight;
+        this.leftMargin = leftMargin;
+        this.rightMargin = rightMargin;
     }
 
     /**
@@ -93,13 +93,13 @@ class VideoScene
         surfaceTexture.getTransformMatrix(texMatrix);
 
         vertices.clear();
-        if (flipX)
+        if (normalToSbs)
         {
             // the whole frame in each half, each eye's copy shifted by its own crop margin
-            putQuad(-1f, 0f, -flipW, 1f - flipW);
-            putQuad(0f, 1f, -flipH, 1f - flipH);
+            putQuad(-1f, 0f, -leftMargin, 1f - leftMargin);
+            putQuad(0f, 1f, -rightMargin, 1f - rightMargin);
         }
-        else if (flipY)
+        else if (swapLeftRight)
         {
             // the frame's right half on the left and its left half on the right
             putQuad(-1f, 0f, 0.5f, 1f);

@@ -53,7 +53,7 @@ public class MenuTest extends MovieTest
         shadowOf(main).receiveResult(open, Activity.RESULT_CANCELED, null);
         App.idle();
         assertTrue(before != App.player() && main.isPlaying());
-        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(GlVideoView.instance.renderer, "scene"), "flipY"));
+        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(GlVideoView.instance.renderer, "scene"), "swapLeftRight"));
     }
 
     @Test

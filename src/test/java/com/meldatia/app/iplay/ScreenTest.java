@@ -63,7 +63,7 @@ public class ScreenTest extends MovieTest
         App.idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(activity.isViewIdVisible(R.id.dividerLine));
-        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(GlVideoView.instance.renderer, "scene"), "flipY"));
+        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(GlVideoView.instance.renderer, "scene"), "swapLeftRight"));
     }
 
     @Test
