@@ -34,15 +34,15 @@ public abstract class PreferenceSummaryActivity extends PreferenceActivity imple
     void updateEditTextSummary (String key)
     {
         Preference pref = getPreferenceScreen().findPreference(key);
-        String[] tmp = ((String)pref.getSummary()).split("\n");
+        String[] summaryLines = ((String)pref.getSummary()).split("\n");
         if (pref instanceof EditTextPreference)
         {
             EditTextPreference txtPref = (EditTextPreference)pref;
             String value = txtPref.getText();   // this is the same as shared.getString()
             value = value.trim();
             // A value that is blank after trimming shows as "[ Not Set ]".
-            if (value.isEmpty()) pref.setSummary(tmp[0] + "\n[ Not Set ]");
-            else pref.setSummary(tmp[0] + "\n[ " + value + " ]");
+            if (value.isEmpty()) pref.setSummary(summaryLines[0] + "\n[ Not Set ]");
+            else pref.setSummary(summaryLines[0] + "\n[ " + value + " ]");
         }
     }
 
@@ -50,8 +50,8 @@ public abstract class PreferenceSummaryActivity extends PreferenceActivity imple
     {
         // A null key refreshes every listed preference. Otherwise only the matching one is
         // refreshed.
-        for (String key2 : editTextKeys) if (key==null || key2.equals(key)) updateEditTextSummary(key2);
-        for (String key2 : listKeys) if (key==null || key2.equals(key)) updateListSummary(key2);
+        for (String listedKey : editTextKeys) if (key==null || listedKey.equals(key)) updateEditTextSummary(listedKey);
+        for (String listedKey : listKeys) if (key==null || listedKey.equals(key)) updateListSummary(listedKey);
     }
 
     @Override

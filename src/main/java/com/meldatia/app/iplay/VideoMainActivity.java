@@ -366,7 +366,7 @@ public class VideoMainActivity
     };
     
     private String currentSubtitlePath = null;
-    private SubtitleTrack subtitleTask = null;
+    private SubtitleTrack subtitleTrack = null;
 
     // Subtitle updater
     private Runnable subtitleUpdater = new Runnable() {
@@ -375,7 +375,7 @@ public class VideoMainActivity
         public void run() {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 int msec = mediaPlayer.getCurrentPosition();
-                showSubtitle(subtitleTask.findTextAt(msec));
+                showSubtitle(subtitleTrack.findTextAt(msec));
             }
             // Schedule again
             uiHandler.postDelayed(this, 100);
@@ -453,8 +453,8 @@ public class VideoMainActivity
      * Without a loaded track, subtitles are dropped and a running loop stops.
      */
     private void startSubtitleLoop() {
-        if (subtitleTask == null || !subtitleTask.hasCues()) {
-            subtitleTask = null;
+        if (subtitleTrack == null || !subtitleTrack.hasCues()) {
+            subtitleTrack = null;
             uiHandler.removeCallbacks(subtitleUpdater);
             clearSubtitles();
             return;
@@ -468,7 +468,7 @@ public class VideoMainActivity
      * from the main looper.
      */
     private void loadSubtitles(String filename, Handler uiThreadHandler) {
-        subtitleTask = new SubtitleTrack(filename);
+        subtitleTrack = new SubtitleTrack(filename);
         uiThreadHandler.post(() -> startSubtitleLoop());
     }
 
@@ -546,7 +546,7 @@ public class VideoMainActivity
             mediaPlayer.prepareAsync();
             videoLoaded = true;
             scheduleHideControls(seekDelay);
-            requestAudioFocus2();
+            requestAudioFocus();
             setupMediaSession();
         } catch (Exception e) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -631,7 +631,7 @@ public class VideoMainActivity
         }
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         logState("requestAudioFocus");
         // Request audio focus for playback
         AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
@@ -707,7 +707,7 @@ public class VideoMainActivity
             backgroundExecutor.execute(() -> loadSubtitles(passedFilename, uiThreadHandler));
             backgroundExecutor.shutdown(); // its thread ends after this one load
         } catch (Exception e) {
-            subtitleTask = null;
+            subtitleTrack = null;
             clearSubtitles();
         }
     }
@@ -1039,9 +1039,9 @@ public class VideoMainActivity
             int width = screenWidth * zoom / 100;
             final int height = screenHeight;
             
-            FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams)videoContainer
+            FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams)videoContainer
                     .getLayoutParams();
-            params1.gravity = Gravity.CENTER;
+            containerParams.gravity = Gravity.CENTER;
             if (Globals.videoUri == null) {
                 setViewSize(width, 0, 0, videoContainer);
                 return;
@@ -1049,22 +1049,22 @@ public class VideoMainActivity
             
             Double[] dims = computeVideoSize(w, h, width, height);
             width = dims[0].intValue();
-            int height1 = dims[1].intValue();
-            setViewSize(width, height1, 0, videoContainer);
+            int viewHeight = dims[1].intValue();
+            setViewSize(width, viewHeight, 0, videoContainer);
             // For SBS-to-Normal output, the frame is half the video width and pinned left, so only
             // the left-eye half shows.
             if (playbackMode == typeHalfSbsToNormal || playbackMode == typeSbsToNormal)
-                setViewLayout(width / 2, height1, 0, R.id.layoutVideosContainer);
+                setViewLayout(width / 2, viewHeight, 0, R.id.layoutVideosContainer);
             else
-                setViewLayout(width, height1, 0, R.id.layoutVideosContainer);
+                setViewLayout(width, viewHeight, 0, R.id.layoutVideosContainer);
             if (playbackMode == typeHalfSbsToNormal || playbackMode == typeSbsToNormal)
-                params1.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+                containerParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height1);
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, viewHeight);
             videoSurface = new GlVideoView(this, mediaPlayer, isNormalToSbsMode(),
                     isSwapLeftRight(), dims[2].floatValue(), dims[3].floatValue());
             videoContainer.addView(videoSurface, params);
-            videoSurface.getHolder().setFixedSize(width, height1);
+            videoSurface.getHolder().setFixedSize(width, viewHeight);
             mediaController = new MediaController(this);
             mediaController.setMediaPlayer(this);
             mediaController
@@ -1129,7 +1129,7 @@ public class VideoMainActivity
                 }
             }
             
-            updateSubtitleViews(height1);
+            updateSubtitleViews(viewHeight);
 
             // Load external or embedded subtitles if set
             loadSubtitleFile(Globals.videoUri);
@@ -1325,14 +1325,14 @@ public class VideoMainActivity
                 }).setPositiveButton("START", new DialogInterface.OnClickListener() {
                     
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         startCountDown(times[delayIndex], false);
                     }
                     
                 }).setNeutralButton("REWIND START", new DialogInterface.OnClickListener() {
                     
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         startCountDown(times[delayIndex], true);
                     }
                     
@@ -1340,7 +1340,7 @@ public class VideoMainActivity
                 .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Cancelling or backing out resumes only if the video was playing when the
                         // dialog opened.
                         if (wasPlayingBeforePause)
@@ -1418,9 +1418,9 @@ public class VideoMainActivity
         }
     }
 
-    private int indexOfValue(int[] times, int defaultValue) {
+    private int indexOfValue(int[] times, int value) {
         for (int i = 0; i < times.length; i++) {
-            if (times[i] == defaultValue)
+            if (times[i] == value)
                 return i;
         }
         return -1;
@@ -1580,7 +1580,7 @@ public class VideoMainActivity
     // ==================== Overrides ====================
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer player, int i, int i2) {
+    public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
         
     }
 
@@ -1814,19 +1814,19 @@ public class VideoMainActivity
      * onRequestPermissionsResult. API 33 and later asks for READ_MEDIA_VIDEO, and earlier versions
      * ask for READ_EXTERNAL_STORAGE.
      */
-    private boolean checkStoragePermission(int grantConstant) {
+    private boolean checkStoragePermission(int requestCode) {
         if (Build.VERSION.SDK_INT >= 33) {
             if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {
                     android.Manifest.permission.READ_MEDIA_VIDEO
-                }, grantConstant);
+                }, requestCode);
                 return false;
             }
         } else  if (Build.VERSION.SDK_INT >= 23) {
             if ( checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {
                     android.Manifest.permission.READ_EXTERNAL_STORAGE
-                }, grantConstant);
+                }, requestCode);
                 return false;
             }
         }
@@ -1863,7 +1863,7 @@ public class VideoMainActivity
      * clears it.
      */
     @Override
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         playbackError = true;
         
         if (Globals.videoUri != null) // Report each failing video only once
@@ -1996,7 +1996,7 @@ public class VideoMainActivity
                 files.add(Uri.fromFile(array[i]));
             }
             return files;
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             return null;
         }
         
@@ -2111,7 +2111,7 @@ public class VideoMainActivity
         try {
             if (Globals.videoUri != null && mediaPlayer != null) {
                 mediaPlayer.start();
-                requestAudioFocus2();
+                requestAudioFocus();
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception e) {

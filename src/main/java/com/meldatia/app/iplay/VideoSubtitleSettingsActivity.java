@@ -69,8 +69,8 @@ public class VideoSubtitleSettingsActivity extends PreferenceSummaryActivity
         String summary = (String)(pref.getSummary());
 
         // eliminate tail status
-        String[] tmp = summary.split("\n");
-        summary = tmp[0];
+        String[] summaryLines = summary.split("\n");
+        summary = summaryLines[0];
 
         // add status
         if (hasSubtitleFile()) summary = summary + "\n[ Subtitle Active ]";
