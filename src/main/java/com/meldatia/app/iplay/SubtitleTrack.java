@@ -17,7 +17,7 @@ import subtitle.SubtitleCue;
  */
 public class SubtitleTrack
 {
-    ArrayList cues = new ArrayList();
+    ArrayList<SubtitleCue> cues = new ArrayList<>();
 
     public SubtitleTrack (String fileName)
     {
@@ -30,12 +30,11 @@ public class SubtitleTrack
      */
     String findTextAt (int posMs)
     {
-        for (Object cue : cues)
+        for (SubtitleCue cue : cues)
         {
-            SubtitleCue cue2 = (SubtitleCue) cue;
-            int fromMs = cue2.getStart().getMillis();
-            int toMs = cue2.getEnd().getMillis();
-            if (posMs>=fromMs && posMs<=toMs) return cue2.getText();
+            int fromMs = cue.getStart().getMillis();
+            int toMs = cue.getEnd().getMillis();
+            if (posMs>=fromMs && posMs<=toMs) return cue.getText();
         }
         return "";
     }
@@ -80,7 +79,7 @@ public class SubtitleTrack
 
                     // read text next line(s), skipping blank lines before the text
                     boolean moreLines = true;
-                    ArrayList lines = new ArrayList();
+                    ArrayList<String> lines = new ArrayList<>();
                     // Skips blank lines until text appears, then collects lines up to the next
                     // blank line or end of file. A cue with no text is not added.
                     while (true)

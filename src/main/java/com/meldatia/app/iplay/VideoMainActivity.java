@@ -168,7 +168,7 @@ public class VideoMainActivity
             if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction))
                 return super.onMediaButtonEvent(mediaButtonIntent);
 
-            KeyEvent event = (KeyEvent)mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null || event.getAction() != KeyEvent.ACTION_DOWN)
                 return super.onMediaButtonEvent(mediaButtonIntent);
 
@@ -319,7 +319,7 @@ public class VideoMainActivity
     private boolean playbackError = false;
     private NoisyReceiver noisyReceiver;
     private TextView txtCountDown;
-    ArrayList playlist = null;
+    ArrayList<Uri> playlist = null;
     private int savedWidth;
     private int savedHeight;
     private int savedUnit;
@@ -330,7 +330,7 @@ public class VideoMainActivity
     private Timer countDownTimer = null;
     private int countDownSecs = 0;
 
-    Random randomGenerator = new java.util.Random();
+    Random randomGenerator = new Random();
 
     /**
      * On loss, remembers whether the video was playing. On gain, resumes only in that case.
@@ -623,7 +623,7 @@ public class VideoMainActivity
             getIntent().setAction(null);
             if (playlist == null || playlist.isEmpty())
                 return;
-            Globals.videoUri = (Uri)playlist.get(0);
+            Globals.videoUri = playlist.get(0);
             boolean multi = playlist.size() > 1;
             playlist = expandPlaylist(playlist, multi);
             startPlayback(100);
@@ -809,7 +809,7 @@ public class VideoMainActivity
             if (Globals.videoUri == null || mediaPlayer == null)
                 return;
                 
-            if (Globals.resumePosition.intValue() > 0) {
+            if (Globals.resumePosition > 0) {
                 seekTo(Globals.resumePosition);
                 Globals.resumePosition = -1;
             } else {
@@ -1002,11 +1002,11 @@ public class VideoMainActivity
     /**
      * Returns positions in trackInfo, which are the indices selectTrack expects.
      */
-    private ArrayList findTrackIndices(int singleTrackType, MediaPlayer.TrackInfo[] trackInfo) {
-        ArrayList trackIndices = new ArrayList();
+    private ArrayList<Integer> findTrackIndices(int singleTrackType, MediaPlayer.TrackInfo[] trackInfo) {
+        ArrayList<Integer> trackIndices = new ArrayList<>();
         for (int i = 0; i < trackInfo.length; i++) {
             if (trackInfo[i].getTrackType() == singleTrackType)
-                trackIndices.add(Integer.valueOf(i));
+                trackIndices.add(i);
         }
         return trackIndices;
     }
@@ -1086,22 +1086,22 @@ public class VideoMainActivity
             });
             
             // Set Audio
-            if (Globals.audioTrack.intValue() != -1) {
+            if (Globals.audioTrack != -1) {
                 try {
-                    mediaPlayer.selectTrack(Globals.audioTrack.intValue());
+                    mediaPlayer.selectTrack(Globals.audioTrack);
                 } catch (Exception e1) {
                 }
             } else if (prefs.getBoolean("PROMPT_MULTI_AUDIO", true)) {
                 try {
                     final MediaPlayer.TrackInfo[] trackInfo = mediaPlayer.getTrackInfo();
-                    final ArrayList audioTrackIndices = findTrackIndices(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, trackInfo);
+                    final ArrayList<Integer> audioTrackIndices = findTrackIndices(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, trackInfo);
                     // The prompt appears only when there are two or more audio tracks. Entries
                     // read like "Audio Track 2 [ENG]", and the language is left out when it is
                     // "UND".
                     if (audioTrackIndices.size() > 1) { // Multiple Audio streams?
                         String[] tracks = new String[audioTrackIndices.size()];
                         for (int i = 0; i < tracks.length; i++) {
-                            String lang = trackInfo[((Integer)audioTrackIndices.get(i)).intValue()]
+                            String lang = trackInfo[audioTrackIndices.get(i)]
                                     .getLanguage().toUpperCase();
                             tracks[i] = "Audio Track " + (i + 1)
                                     + (lang.equals("UND") ? "" : (" [" + lang + "]"));
@@ -1116,10 +1116,9 @@ public class VideoMainActivity
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The stored value is the index within the player's full
                                         // track list, not the position in this dialog.
-                                        Globals.audioTrack = ((Integer)audioTrackIndices
-                                                .get(which));
+                                        Globals.audioTrack = audioTrackIndices.get(which);
                                         try {
-                                            mediaPlayer.selectTrack(Globals.audioTrack.intValue());
+                                            mediaPlayer.selectTrack(Globals.audioTrack);
                                         } catch (Exception e) {
                                         }
                                     }
@@ -1194,8 +1193,7 @@ public class VideoMainActivity
 
         // Media session
         mediaSession = new MediaSession(this, "MainActivity");
-        MediaSession.Callback mediaSessionCallback = new MediaSessionCallback();
-        mediaSession.setCallback(mediaSessionCallback);
+        mediaSession.setCallback(new MediaSessionCallback());
 
         PlaybackState state =
         new PlaybackState.Builder()
@@ -1673,10 +1671,10 @@ public class VideoMainActivity
         super.onActivityResult(requestCode, responseCode, intent);
         setImmersiveUi();
         if (requestCode == requestOpenFile) {
-            if (responseCode == android.app.Activity.RESULT_OK) {
+            if (responseCode == RESULT_OK) {
                 if (intent == null)
                     return;
-                ArrayList uris = new ArrayList();
+                ArrayList<Uri> uris = new ArrayList<>();
                 ClipData cd = intent.getClipData();
                 if (cd == null || cd.getItemCount() <= 0) { // Load a single file.
                     Globals.videoUri = intent.getData();
@@ -1690,7 +1688,7 @@ public class VideoMainActivity
                     for (int i = 0; i < cd.getItemCount(); i++)
                         uris.add(cd.getItemAt(i).getUri());
                     playlist = uris;
-                    Globals.videoUri = (Uri)playlist.get(0);
+                    Globals.videoUri = playlist.get(0);
                 }
                 refreshMenu();
                 // A new selection always starts from 0 with no remembered audio track.
@@ -1731,10 +1729,10 @@ public class VideoMainActivity
         // Save initial layout for restoring later
         saveDisplaySize();
         
-        txtCountDown = (TextView)findViewById(R.id.txtCountDown);
-        videoContainer = (LinearLayout)findViewById(R.id.layoutVideos);
-        txtSubtitleLeft = (TextView)findViewById(R.id.txtSubtitleLeft);
-        txtSubtitleRight = (TextView)findViewById(R.id.txtSubtitleRight);
+        txtCountDown = findViewById(R.id.txtCountDown);
+        videoContainer = findViewById(R.id.layoutVideos);
+        txtSubtitleLeft = findViewById(R.id.txtSubtitleLeft);
+        txtSubtitleRight = findViewById(R.id.txtSubtitleRight);
         uiHandler = new Handler();
         
         updateOrientation();
@@ -1747,12 +1745,12 @@ public class VideoMainActivity
             if ((type != null && type.startsWith("video/"))
                 || (type == null && i.hasCategory(Intent.CATEGORY_BROWSABLE))) {
                 String action = i.getAction();
-                playlist = new ArrayList();
+                playlist = new ArrayList<>();
                 if (Intent.ACTION_SEND_MULTIPLE.equals(action)) { // Independent multiple files
                     playlist = i
                             .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 } else if (Intent.ACTION_SEND.equals(action)) { // Usually single
-                    Uri uri = (Uri)i.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri uri = i.getParcelableExtra(Intent.EXTRA_STREAM);
                     playlist.add(uri);
                 } else if (Intent.ACTION_VIEW.equals(action)) { // Usually single
                     Uri uri = i.getData();
@@ -1772,7 +1770,7 @@ public class VideoMainActivity
         // No intent video, so are we resuming this activity with the last video?
         if (!handledIntent && Globals.videoUri != null) {
             if (playlist == null || playlist.isEmpty()) {
-                ArrayList uris = new ArrayList();
+                ArrayList<Uri> uris = new ArrayList<>();
                 uris.add(Globals.videoUri);
                 playlist = expandPlaylist(uris, false);
             }
@@ -1796,8 +1794,7 @@ public class VideoMainActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         logState("onRequestPermissionsResult");
-        int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel < 23)
+        if (Build.VERSION.SDK_INT < 23)
             return;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == requestStorageAccess)
@@ -1975,7 +1972,7 @@ public class VideoMainActivity
         int index = 0;
         String currentPath = BaseActivity.getPathFromUri(context, Globals.videoUri);
         for (int i = 0; i < playlist.size(); i++) {
-            Uri uri = (Uri)playlist.get(i);
+            Uri uri = playlist.get(i);
             if (uri == Globals.videoUri
                     || (currentPath != null && currentPath.equals(BaseActivity.getPathFromUri(context, uri)))) {
                 index = i;
@@ -1988,9 +1985,9 @@ public class VideoMainActivity
     /**
      * Returns null if the folder cannot be listed. The order is whatever listFiles returns.
      */
-    ArrayList listVideoFiles(File dir) {
+    ArrayList<Uri> listVideoFiles(File dir) {
         try {
-            ArrayList files = new ArrayList();
+            ArrayList<Uri> files = new ArrayList<>();
             File[] array = dir.listFiles(new VideoFileFilter());
             for (int i = 0; i < array.length; i++) {
                 files.add(Uri.fromFile(array[i]));
@@ -2008,32 +2005,32 @@ public class VideoMainActivity
      * dropped. Uris without a resolvable path are dropped, so the result can be empty. The result
      * is null if uris is null or an error occurs.
      */
-    ArrayList expandPlaylist(ArrayList uris, boolean explicitMode) {
+    ArrayList<Uri> expandPlaylist(ArrayList<Uri> uris, boolean explicitMode) {
         try {
-            ArrayList newUris = new ArrayList();
+            ArrayList<Uri> newUris = new ArrayList<>();
             if (uris == null)
                 return null;
-            ArrayList dirs = new ArrayList();
+            ArrayList<File> dirs = new ArrayList<>();
             for (int i = 0; i < uris.size(); i++) {
                 if (explicitMode) {
                     // Play only the selected files, in the given order
-                    newUris.add((Uri)uris.get(i));
+                    newUris.add(uris.get(i));
                     continue;
                 }
                 
                 // Add all videos from the parent folder of each selected file
-                String path = BaseActivity.getPathFromUri(context, (Uri)uris.get(i));
+                String path = BaseActivity.getPathFromUri(context, uris.get(i));
                 if (path == null)
                     continue;
                 File dir = new File(path).getParentFile();
                 if (dir != null && !dirs.contains(dir)) {
-                    ArrayList files = listVideoFiles(dir);
+                    ArrayList<Uri> files = listVideoFiles(dir);
                     if (files == null)
                         continue;
                     dirs.add(dir);
-                    for (Object file : files) {
-                        if (!newUris.contains((Uri)file))
-                            newUris.add((Uri)file);
+                    for (Uri file : files) {
+                        if (!newUris.contains(file))
+                            newUris.add(file);
                     }
                 }
             }
@@ -2060,11 +2057,11 @@ public class VideoMainActivity
             if (random) {
                 int num = randomGenerator.nextInt(count);
                 if (num != i)
-                    return (Uri)playlist.get(num % count);
+                    return playlist.get(num % count);
             }
 
             // Otherwise use the next one (circular)
-            return (Uri)playlist.get((i + 1) % count);
+            return playlist.get((i + 1) % count);
         } catch (Exception ex) {
             return null;
         }
@@ -2083,11 +2080,11 @@ public class VideoMainActivity
             if (prefs.getString("END_ACTION", "NEXT").equals("RANDOM")) {
                 int num = randomGenerator.nextInt(count);
                 if (num != i)
-                    return (Uri)playlist.get(num % count);
+                    return playlist.get(num % count);
             }
             
             // Otherwise use the previous one (circular)
-            return (Uri)playlist.get(((i + count) - 1) % count);
+            return playlist.get(((i + count) - 1) % count);
         } catch (Exception ex) {
         }
         
@@ -2177,7 +2174,7 @@ public class VideoMainActivity
         };
         
         boolean isSbs = isSideBySideLayout();
-        GridView grid = (GridView)findViewById(isSbs ? R.id.gridButtonsSBS : R.id.gridButtons);
+        GridView grid = findViewById(isSbs ? R.id.gridButtonsSBS : R.id.gridButtons);
         if (isSbs) {
             setViewLayout(screenWidth / 3, ViewGroup.LayoutParams.WRAP_CONTENT, 0, R.id.gridButtonsSBS);
             grid.setNumColumns(3);
@@ -2188,7 +2185,7 @@ public class VideoMainActivity
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             
             @Override
-            public void onItemClick(AdapterView parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         openFilePicker();
