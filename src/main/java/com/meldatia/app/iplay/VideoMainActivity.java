@@ -797,7 +797,7 @@ public class VideoMainActivity
     }
 
     private int getZoomPercent() {
-        return prefs.getInt("VIDEO_ZOOM", 100);
+        return prefs.getInt("VIDEO_ZOOM", zoomMax);
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class VideoMainActivity
             videoContainer.removeAllViews();
             final int w = mediaPlayer.getVideoWidth();
             final int h = mediaPlayer.getVideoHeight();
-            int zoom = 100;
+            int zoom = zoomMax;
             // Zoom is applied only to the side-by-side layout. For example, zoom 90 on a 2400 px
             // wide screen gives 2160 px.
             if (isSideBySideLayout()) { // SBS mode
@@ -1034,7 +1034,7 @@ public class VideoMainActivity
                 // Cropped 2D-to-SBS video that already fills the height ignores the zoom
                 if (stretchMode == stretchCrop && playbackMode == typeNormalToSbs
                         && screenHeight * 2.0 / screenWidth >= 1.0 * h / w)
-                    zoom = 100;
+                    zoom = zoomMax;
             }
             int width = screenWidth * zoom / 100;
             final int height = screenHeight;
@@ -1475,7 +1475,7 @@ public class VideoMainActivity
     // Listeners
 
     public void btnZoomOutClicked(View v) {
-        int currentZoom = prefs.getInt("VIDEO_ZOOM", 100);
+        int currentZoom = prefs.getInt("VIDEO_ZOOM", zoomMax);
         if (currentZoom <= zoomMin)
             return;
         currentZoom -= zoomStep;
@@ -1484,7 +1484,7 @@ public class VideoMainActivity
     }
 
     public void btnZoomInClicked(View v) {
-        int currentZoom = prefs.getInt("VIDEO_ZOOM", 100);
+        int currentZoom = prefs.getInt("VIDEO_ZOOM", zoomMax);
         if (currentZoom >= zoomMax)
             return;
         currentZoom += zoomStep;
@@ -1493,7 +1493,7 @@ public class VideoMainActivity
     }
 
     public void btnFullscreenClicked(View v) {
-        putInt("VIDEO_ZOOM", 100);
+        putInt("VIDEO_ZOOM", zoomMax);
         layoutVideo(false);
     }
 
@@ -1725,7 +1725,7 @@ public class VideoMainActivity
                     
                 });
         playbackMode = prefs.getInt("TYPE", typeNormalToSbs);
-        stretchMode = prefs.getInt("STRETCH", 0);
+        stretchMode = prefs.getInt("STRETCH", stretchNone);
         // Save initial layout for restoring later
         saveDisplaySize();
         
