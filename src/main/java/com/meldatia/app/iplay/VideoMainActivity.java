@@ -62,8 +62,6 @@ public class VideoMainActivity
         MediaController.MediaPlayerControl,
         MediaPlayer.OnErrorListener {
     
-    // ==================== Inner classes ====================
-    
     class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         private MotionEvent lastDown = null;
 
@@ -130,8 +128,6 @@ public class VideoMainActivity
         }
     }
     
-    //-----------------------------------------
-    
     class UiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
         @Override
         public void onSystemUiVisibilityChange(int flags) {
@@ -155,8 +151,6 @@ public class VideoMainActivity
             }
         }
     }
-    
-    //-----------------------------------------
     
     private class MediaSessionCallback extends MediaSession.Callback {
         public MediaSessionCallback() {
@@ -193,8 +187,6 @@ public class VideoMainActivity
         }
     }
     
-    //-----------------------------------------
-    
     public class VideoFileFilter
             implements FileFilter {
                 
@@ -214,8 +206,6 @@ public class VideoMainActivity
         
     }
     
-    //-----------------------------------------
-    
     public class NoisyReceiver
             extends BroadcastReceiver {
                 
@@ -231,9 +221,6 @@ public class VideoMainActivity
         
     }
     
-    //-----------------------------------------
-    
-    // ==================== Constants ====================
     final int zoomStep = 5;
     /**
      * Zoom is a percentage of the screen width in the side-by-side layout. It starts at 100 and
@@ -295,7 +282,6 @@ public class VideoMainActivity
     private TextView txtSubtitleLeft;
     private TextView txtSubtitleRight;
     
-    // ==================== Members ====================
     private GestureDetector gestureDetector;
 
     private LinearLayout videoContainer;
@@ -777,8 +763,6 @@ public class VideoMainActivity
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
-    // ==================== Actions ====================
-
     private void handleBackPress() {
         if (System.currentTimeMillis() - lastClickTime < 200) { // Prevent multiple presses from double handling
             return;
@@ -963,8 +947,6 @@ public class VideoMainActivity
         intent.setType("text/plain");
         startActivity(Intent.createChooser(intent, "Share via..."));
     }
-
-    // ==================== Helper methods ====================
 
     private void scheduleHideControls(int delay) {
         setImmersiveUi();
@@ -1574,8 +1556,6 @@ public class VideoMainActivity
         pausedForConfig = false;
         refreshMenu();
     }
-
-    // ==================== Overrides ====================
 
     @Override
     public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
