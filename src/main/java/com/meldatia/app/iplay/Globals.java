@@ -9,7 +9,7 @@ import android.net.Uri;
 public class Globals extends Application {
     public static Uri videoUri;
     /**
-     * Both positions start at -1 until assigned.
+     * Both start at -1, for none, until assigned.
      */
     public static Integer resumePosition = -1;
     public static Integer audioTrack = -1;

@@ -153,9 +153,6 @@ public class VideoMainActivity
     }
     
     private class MediaSessionCallback extends MediaSession.Callback {
-        public MediaSessionCallback() {
-        }
-
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
             String intentAction = mediaButtonIntent.getAction();
@@ -723,22 +720,22 @@ public class VideoMainActivity
      * the exit path from Back and the exit menu item.
      */
     private void showPromoDialog() {
-        final String packageName1 = "com.example.app.iwebvrtrial";
-        String url1="http://play.google.com/store/apps/details?id="+packageName1;
-        final String packageName2 = "com.example.app.iphotovr";
-        String url2="http://play.google.com/store/apps/details?id="+packageName2;
-        boolean isInstalled1 = isPackageInstalled(packageName1);
-        boolean isInstalled2 = isPackageInstalled(packageName2);
-        if (!isInstalled1 && !isInstalled2) {
+        final String webPackageName = "com.example.app.iwebvrtrial";
+        String webStoreUrl="http://play.google.com/store/apps/details?id="+webPackageName;
+        final String photoPackageName = "com.example.app.iphotovr";
+        String photoStoreUrl="http://play.google.com/store/apps/details?id="+photoPackageName;
+        boolean isWebInstalled = isPackageInstalled(webPackageName);
+        boolean isPhotoInstalled = isPackageInstalled(photoPackageName);
+        if (!isWebInstalled && !isPhotoInstalled) {
             boolean flip = ((System.currentTimeMillis() % 100) < 50);
             if (flip)
-                showStoreDialog(url1, "Get SBS for Web", "Watch any web video in big size through your VR Headset!\n\nGet our iWebVR VR Browser from Google Play Store.");
+                showStoreDialog(webStoreUrl, "Get SBS for Web", "Watch any web video in big size through your VR Headset!\n\nGet our iWebVR VR Browser from Google Play Store.");
             else
-                showStoreDialog(url2, "Get SBS Photo Slideshow", "Watch your favorite photos as a slideshow with your VR Headset!\n\nGet our iPhotoVR app from Google Play Store.");
-        } else if (!isInstalled1) {
-            showStoreDialog(url1, "Get SBS for Web", "Watch any web video in big size through your VR Headset!\n\nGet our iWebVR VR Browser from Google Play Store.");
-        } else if (!isInstalled2) {
-            showStoreDialog(url2, "Get SBS Photo Slideshow", "Watch your favorite photos as a slideshow with your VR Headset!\n\nGet our iPhotoVR app from Google Play Store.");
+                showStoreDialog(photoStoreUrl, "Get SBS Photo Slideshow", "Watch your favorite photos as a slideshow with your VR Headset!\n\nGet our iPhotoVR app from Google Play Store.");
+        } else if (!isWebInstalled) {
+            showStoreDialog(webStoreUrl, "Get SBS for Web", "Watch any web video in big size through your VR Headset!\n\nGet our iWebVR VR Browser from Google Play Store.");
+        } else if (!isPhotoInstalled) {
+            showStoreDialog(photoStoreUrl, "Get SBS Photo Slideshow", "Watch your favorite photos as a slideshow with your VR Headset!\n\nGet our iPhotoVR app from Google Play Store.");
         } else {
             showStoreDialog("https://play.google.com/store/apps/developer?id=EXAMPLE", "Get More Apps", "Get dozens of utility apps and games by Example from Google Play Store");
         }
@@ -1071,7 +1068,7 @@ public class VideoMainActivity
             if (Globals.audioTrack != -1) {
                 try {
                     mediaPlayer.selectTrack(Globals.audioTrack);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
             } else if (prefs.getBoolean("PROMPT_MULTI_AUDIO", true)) {
                 try {
@@ -1204,11 +1201,11 @@ public class VideoMainActivity
     }
 
     /**
-     * Returns {width, height, margin1, margin2}; the margins are fractions of the scaled width
-     * trimmed from each side, and only the crop branch makes them non-zero. Example for crop with
-     * Normal-to-SBS on a 2400x1080 screen and a 1920x1080 video: the half width is 1200 and the
-     * player aspect 0.9 is not below 0.5625, so the output is 1920x1080 with margin1 =
-     * (1920-1200)/2/1920 = 0.1875 and margin2 = -0.1875, returned as 3840x1080.
+     * Returns {width, height, leftMargin, rightMargin}; the margins are fractions of the scaled
+     * width trimmed from each side, and only the crop branch makes them non-zero. Example for crop
+     * with Normal-to-SBS on a 2400x1080 screen and a 1920x1080 video: the half width is 1200 and
+     * the player aspect 0.9 is not below 0.5625, so the output is 1920x1080 with leftMargin =
+     * (1920-1200)/2/1920 = 0.1875 and rightMargin = -0.1875, returned as 3840x1080.
      */
     private Double[] computeVideoSize(int videoWidth, int videoHeight, int width, int height) {
         double playerWidth = width;
@@ -1227,14 +1224,14 @@ public class VideoMainActivity
         double aspectVideo = (double)videoHeight / videoWidth;
         double outWidth;
         double outHeight;
-        double margin1 = 0;
-        double margin2 = 0;
+        double leftMargin = 0;
+        double rightMargin = 0;
         if (stretchMode == stretchCrop && playbackMode == typeNormalToSbs) {
             if (!(aspectPlayer < aspectVideo)) {
                 outHeight = playerHeight;
                 outWidth = videoWidth * playerHeight / videoHeight;
-                margin1 = (outWidth - playerWidth) / 2.0 / outWidth;
-                margin2 = -margin1;
+                leftMargin = (outWidth - playerWidth) / 2.0 / outWidth;
+                rightMargin = -leftMargin;
             } else {
                 outWidth = playerWidth;
                 outHeight = videoHeight * playerWidth / videoWidth;
@@ -1254,15 +1251,15 @@ public class VideoMainActivity
         // Per-mode scaling: Normal-to-SBS doubles the width for its two copies, Half SBS halves
         // the height, HBS-to-Normal doubles the width, and SBS-to-Normal doubles both.
         if (playbackMode == typeNormalToSbs)
-            return new Double[] { outWidth * 2.0, outHeight, margin1, margin2 };
+            return new Double[] { outWidth * 2.0, outHeight, leftMargin, rightMargin };
         else if (playbackMode == typeHalfSbs)
-            return new Double[] { outWidth, outHeight / 2.0, margin1, margin2 };
+            return new Double[] { outWidth, outHeight / 2.0, leftMargin, rightMargin };
         else if (playbackMode == typeHalfSbsToNormal)
-            return new Double[] { outWidth * 2.0, outHeight, margin1, margin2 };
+            return new Double[] { outWidth * 2.0, outHeight, leftMargin, rightMargin };
         else if (playbackMode == typeSbsToNormal)
-            return new Double[] { outWidth * 2.0, outHeight * 2.0, margin1, margin2 };
+            return new Double[] { outWidth * 2.0, outHeight * 2.0, leftMargin, rightMargin };
         else
-            return new Double[] { outWidth, outHeight, margin1, margin2 };
+            return new Double[] { outWidth, outHeight, leftMargin, rightMargin };
     }
 
     private void showModeDialog() {
